@@ -5,7 +5,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class NewestFirstFileComparator : Comparator<File> {
+internal class NewestFirstFileComparator : Comparator<File> {
     /**
      * The arguments are swapped so a larger lastModified sorts first. Missing files report 0 and
      * sort last.

@@ -112,7 +112,7 @@ object WakeProfileStore {
         val clean = label.trim()
         if (clean.isBlank() || clean.equals(DEFAULT_LABEL, ignoreCase = true)) return "Portal"
         val stripped = clean.replace(Regex("^Voice\\s+Of\\s+", RegexOption.IGNORE_CASE), "").trim()
-        val name = Regex("").find(stripped)?.value?.trim(*charArrayOf())?.takeIf { it.isNotBlank() } ?: "Portal"
+        val name = Regex("\\S+").find(stripped)?.value?.trim(*charArrayOf())?.takeIf { it.isNotBlank() } ?: "Portal"
         return name.lowercase(Locale.UK)
             .replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.UK) else it.toString() }
     }
@@ -134,7 +134,7 @@ object WakeProfileStore {
         if (clean.isBlank()) return ""
         return clean
             .lowercase(Locale.UK)
-            .split(Regex(""))
+            .split(Regex("\\s+"))
             .joinToString(" ") {
                 it.replaceFirstChar { c -> if (c.isLowerCase()) c.titlecase(Locale.UK) else c.toString() }
             }

@@ -121,5 +121,9 @@ class WakeWordServiceTest {
         waitFor { portal.web().lastEvaluatedJavascript?.contains("portal:reply-interrupted") == true }
         assertTrue(portal.web().lastEvaluatedJavascript.contains("\"keyword\":\"PORTAL STOP\""))
         assertTrue(overlays().isEmpty())
+        // A new profile restarts listening on its own tokens.
+        assertTrue(bridge.setAssistantProfile("warm", "Voice Of Jarvis"))
+        loud.set(3)
+        waitFor { portal.web().lastEvaluatedJavascript.contains("JARVIS STOP") }
     }
 }

@@ -36,7 +36,8 @@ class MainActivity : Activity() {
         webView.addJavascriptInterface(PortalNativeBridge(this), "PortalNative")
         setContentView(webView)
         current = this
-        keepIncomingShare(intent)
+        // A recreated activity has kept its intent's share already.
+        if (savedInstanceState == null) keepIncomingShare(intent)
         webView.loadUrl(getString(R.string.portal_url))
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)

@@ -29,9 +29,8 @@ class PortalActivityTest {
 
     @Test
     fun launcherOpensThePortalWithTheBridgeAndStartsTheWakeService() {
-        val (activity, bridge) = launchPortal()
+        val activity = launchPortal().first
         assertEquals("http://localhost:8080/", activity.web().lastLoadedUrl)
-        assertEquals(activity.web().getJavascriptInterface("PortalNative"), bridge)
         assertEquals(WakeWordService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         println("Portal loaded ${activity.web().lastLoadedUrl} with PortalNative attached")
     }

@@ -3,7 +3,6 @@ package network.testing.portal
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -77,7 +76,7 @@ class PortalRecognitionService : RecognitionService() {
     private fun findExternalRecognitionService(): ComponentName? {
         val packageManager = packageManager
         val external = runCatching {
-            packageManager.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), PackageManager.MATCH_DEFAULT_ONLY)
+            packageManager.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), 0)
         }.getOrDefault(emptyList())
             .mapNotNull { it.serviceInfo }
             .filterNot { it.packageName == packageName }

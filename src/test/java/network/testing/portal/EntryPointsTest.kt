@@ -5,6 +5,7 @@ import android.app.assist.AssistContent
 import android.content.AttributionSource
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.Binder
 import android.os.Bundle
@@ -137,5 +138,14 @@ class EntryPointsTest {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
         listen()
         assertEquals("onError ${SpeechRecognizer.ERROR_CLIENT}", calls.last())
+
+        // Another package's recognizer whose filter, like most, has no default category.
+        val other = ComponentName("org.example.speech", "org.example.speech.Recognizer")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(other)
+            addIntentFilterForService(other, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        listen()
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed)
     }
 }

@@ -70,7 +70,7 @@ internal class PortalVoiceInteractionSession(context: Context) : VoiceInteractio
     }
 
     private fun resolveRequest(args: Bundle?, beginIfMissing: Boolean) {
-        val requested = args?.getLong("portal_capture_id", 0L) ?: 0L
+        val requested = args?.getLong(PortalVoiceInteractionService.EXTRA_CAPTURE_ID, 0L) ?: 0L
         when {
             requested > 0L -> {
                 captureId = requested
@@ -83,8 +83,8 @@ internal class PortalVoiceInteractionSession(context: Context) : VoiceInteractio
             }
             else -> Unit
         }
-        refreshOnly = args?.getBoolean("portal_refresh_only", false) == true
+        refreshOnly = args?.getBoolean(PortalVoiceInteractionService.EXTRA_REFRESH_ONLY, false) == true
         // Defaults to the opposite of refreshOnly; null args give true, since null != false.
-        launchOverlay = args?.getBoolean("portal_launch_overlay", !refreshOnly) != false
+        launchOverlay = args?.getBoolean(PortalVoiceInteractionService.EXTRA_LAUNCH_OVERLAY, !refreshOnly) != false
     }
 }

@@ -64,7 +64,7 @@ class PortalRecognitionService : RecognitionService() {
             // On API 31+ the on-device recognizer is preferred. Otherwise another package's
             // service is used. When neither is available this returns null, which the caller
             // reports as ERROR_CLIENT.
-            if (Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(this)) {
                 SpeechRecognizer.createOnDeviceSpeechRecognizer(this)
             } else {
                 findExternalRecognitionService()?.let { SpeechRecognizer.createSpeechRecognizer(this, it) }

@@ -74,7 +74,6 @@ class PortalRecognitionService : RecognitionService() {
 
     // Prefers a system-installed recognizer from another package, otherwise the first one found.
     private fun findExternalRecognitionService(): ComponentName? {
-        val packageManager = packageManager
         val external = runCatching {
             packageManager.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), 0)
         }.getOrDefault(emptyList())
